@@ -26,6 +26,7 @@ import org.swift.common.soap.confluence.RemotePage;
 /**
  * Maven2 plugin for sending documents to Confluence
  * 
+ * @goal attach
  */
 public class AttachMojo extends AbstractMojo {
 	/**
@@ -116,7 +117,11 @@ public class AttachMojo extends AbstractMojo {
 	 */
 	private boolean allowAnonymous;
 	
-    private static final String server = "https://wiki.example";
+	/**
+	 * Confluence server
+	 * @parameter expression="${confluence.server}" default-value="https://wiki.example"
+	 */
+	private String server;
     private static final String endPoint = "/wikis/rpc/soap-axis/confluenceservice-v2";
 	
 	public void execute() throws MojoExecutionException, MojoFailureException {
